@@ -1,5 +1,6 @@
 package com.galtador.mde.melody.collab.internal.server;
 
+import org.eclipse.emf.cdo.internal.server.bundle.CDOCommandProvider;
 import org.eclipse.net4j.util.om.OMBundle;
 import org.eclipse.net4j.util.om.OMPlatform;
 import org.eclipse.net4j.util.om.OSGiActivator;
