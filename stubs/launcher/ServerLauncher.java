@@ -33,8 +33,7 @@ public class ServerLauncher {
 
 	public static void main(String[] args) throws Exception {
 		setUp();
-		Object result = new MelodyCollabServerApplication().start(null);
-		System.exit(result instanceof Integer ? (Integer) result : 0);
+		System.exit((Integer) new MelodyCollabServerApplication().start(null));
 	}
 
 	/**

@@ -7,6 +7,7 @@ import org.eclipse.spi.net4j.ServerProtocolFactory;
  * Server side of the remote administration protocol, served by the admin server's container.
  */
 public class RemoteAdminServerProtocol extends SignalProtocol<Object> {
+	/** The Net4j protocol name. */
 	public static final String PROTOCOL_NAME = "remoteadmin"; //$NON-NLS-1$
 
 	public RemoteAdminServerProtocol() {
